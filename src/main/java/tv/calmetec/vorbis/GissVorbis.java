@@ -179,6 +179,7 @@ public class GissVorbis extends Activity implements Observer {
 				Log.e("GISS Vorbis", "Error: Could not flush data : " + e.getMessage());
 				closeStream();
 				restartEncoder2();
+				return;
             }
           }
         

@@ -1,0 +1,306 @@
+package tv.calmetec.vorbis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import m.Layouts;
+import m.ViewIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class GissVorbisTest {
+
+	// the Icecast that .ci/run starts (stubs/icecast)
+	private static final String ICECAST_PORT = "8000";
+
+	private ActivityController<GissVorbis> app = Robolectric.buildActivity(GissVorbis.class).setup();
+
+	private String text(int id) {
+		return ((TextView)app.get().findViewById(id)).getText().toString();
+	}
+
+	private void type(int id, String text) {
+		((TextView)app.get().findViewById(id)).setText(text);
+	}
+
+	private void click(int id) {
+		app.get().findViewById(id).performClick();
+	}
+
+	private void restart() {
+		app.pause().stop().destroy();
+		app = Robolectric.buildActivity(GissVorbis.class).setup();
+	}
+
+	private void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	@Test
+	public void launchRestoresSettingsVibratesAndAsksForPermissions() {
+		Application context = RuntimeEnvironment.getApplication();
+		app.pause().stop().destroy();
+		context.getSharedPreferences("gissvorbis", 0).edit().putString("giss_server", "saved.example").commit();
+		app = Robolectric.buildActivity(GissVorbis.class).setup();
+
+		assertEquals("saved.example", text(ViewIds.serverEdit));
+		assertEquals("8000", text(ViewIds.portEdit));
+		assertEquals("android.ogg", text(ViewIds.mountpointEdit));
+		assertEquals("changeme", text(ViewIds.passwordEdit));
+		assertEquals(1000, shadowOf(app.get().vibrator).getMilliseconds());
+		PermissionsRequest request = shadowOf(app.get()).getLastRequestedPermission();
+		assertEquals(126, request.requestCode);
+		assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.VIBRATE,
+				Manifest.permission.INTERNET }, request.requestedPermissions);
+
+		shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.VIBRATE,
+				Manifest.permission.INTERNET);
+		restart();
+		assertNull(shadowOf(app.get()).getLastRequestedPermission());
+	}
+
+	@Test
+	public void serverSettingsAreSavedAsTypedAndShownAgain() {
+		type(ViewIds.serverEdit, "radio.test");
+		type(ViewIds.portEdit, "8123");
+		type(ViewIds.mountpointEdit, "live.ogg");
+		type(ViewIds.passwordEdit, "secret");
+		restart();
+
+		assertEquals("radio.test", text(ViewIds.serverEdit));
+		assertEquals("8123", text(ViewIds.portEdit));
+		assertEquals("live.ogg", text(ViewIds.mountpointEdit));
+		assertEquals("secret", text(ViewIds.passwordEdit));
+	}
+
+	@Test
+	public void aPortThatIsNotANumberLeavesThePort() {
+		type(ViewIds.portEdit, "9000");
+		type(ViewIds.portEdit, "90x");
+		restart();
+
+		assertEquals("9000", text(ViewIds.portEdit));
+	}
+
+	@Test
+	public void audioSettingsAreSavedAsTypedAndShownAgain() {
+		click(ViewIds.audioButton);
+		assertEquals("64", text(ViewIds.bitrateEdit));
+		type(ViewIds.bitrateEdit, "96");
+		type(ViewIds.channelsEdit, "2");
+		type(ViewIds.sampleRateEdit, "44100");
+		restart();
+		click(ViewIds.audioButton);
+
+		assertEquals("96", text(ViewIds.bitrateEdit));
+		assertEquals("2", text(ViewIds.channelsEdit));
+		assertEquals("44100", text(ViewIds.sampleRateEdit));
+	}
+
+	@Test
+	public void streamInfoIsSavedAsTypedAndShownAgain() {
+		click(ViewIds.infoButton);
+		assertEquals("Free media", text(ViewIds.genreEdit));
+		type(ViewIds.nameEdit, "Tone");
+		type(ViewIds.descriptionEdit, "A test tone");
+		type(ViewIds.genreEdit, "Sine");
+		type(ViewIds.urlEdit, "http://tone.test");
+		restart();
+		click(ViewIds.infoButton);
+
+		assertEquals("Tone", text(ViewIds.nameEdit));
+		assertEquals("A test tone", text(ViewIds.descriptionEdit));
+		assertEquals("Sine", text(ViewIds.genreEdit));
+		assertEquals("http://tone.test", text(ViewIds.urlEdit));
+		click(ViewIds.serverButton);
+		assertEquals("8000", text(ViewIds.portEdit));
+	}
+
+	@Test
+	public void pauseSavesTheSettings() {
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("gissvorbis", 0).edit().clear().commit();
+		app.pause();
+
+		assertEquals("stream.example", context.getSharedPreferences("gissvorbis", 0).getString("giss_server", null));
+	}
+
+	@Test
+	public void updateRefreshesTheStatusLines() {
+		app.get().setContentView(Layouts.streaming);
+		app.get().update(null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0xFFFF0000, ((TextView)app.get().findViewById(ViewIds.statusText1)).getCurrentTextColor());
+		assertEquals(0xFFFF0000, ((TextView)app.get().findViewById(ViewIds.statusText2)).getCurrentTextColor());
+	}
+
+	private void streamTo(String port, String password, String mount) {
+		type(ViewIds.serverEdit, "127.0.0.1");
+		type(ViewIds.portEdit, port);
+		type(ViewIds.passwordEdit, password);
+		type(ViewIds.mountpointEdit, mount);
+		click(ViewIds.streamButton);
+	}
+
+	private static Socket listen(String mount) throws Exception {
+		Socket listener = new Socket("127.0.0.1", Integer.parseInt(ICECAST_PORT));
+		listener.getOutputStream().write(("GET /" + mount + " HTTP/1.0\r\n\r\n").getBytes());
+		listener.setSoTimeout(1000);
+		return listener;
+	}
+
+	// what the listener has received until the stream pauses for a second
+	private static String received(Socket listener) throws Exception {
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		try (listener) {
+			InputStream in = listener.getInputStream();
+			for (int n; (n = in.read()) >= 0; ) {
+				received.write(n);
+			}
+		} catch (SocketTimeoutException e) {
+			// the stream goes on
+		}
+		return received.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	// Ogg pages with a granule position, that is pages of audio
+	private static int audioPages(String stream) {
+		int pages = 0;
+		for (int at = stream.indexOf("OggS"); at >= 0; at = stream.indexOf("OggS", at + 1)) {
+			long granule = 0;
+			for (int i = 7; i >= 0; i--) {
+				granule = granule << 8 | stream.charAt(at + 6 + i);
+			}
+			pages += granule > 0 ? 1 : 0;
+		}
+		return pages;
+	}
+
+	@Test
+	public void streamSendsTheToneAsOggVorbisToIcecastAndStopEndsIt() throws Exception {
+		File tone = File.createTempFile("tone", ".raw");
+		tone.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(tone)) {
+			for (int i = 0; i < 22050 * 20; i++) {
+				short sample = (short)(16000 * Math.sin(2 * Math.PI * 440 * i / 22050));
+				out.write(new byte[] { (byte)sample, (byte)(sample >> 8) });
+			}
+		}
+		System.setProperty("microphone", tone.getPath());
+		click(ViewIds.infoButton);
+		type(ViewIds.nameEdit, "Test tone");
+		type(ViewIds.genreEdit, "Sine");
+		click(ViewIds.serverButton);
+		streamTo(ICECAST_PORT, "changeme", "tone.ogg");
+
+		assertEquals("Streaming", text(ViewIds.streamStatusText));
+		assertEquals("http://127.0.0.1:8000/tone.ogg", text(ViewIds.streamUrlText));
+		Socket listener = listen("tone.ogg");
+		Thread.sleep(1100);
+		idle(15);
+		String stream = received(listener);
+		System.clearProperty("microphone");
+
+		assertTrue(stream, stream.startsWith("HTTP/1.0 200"));
+		assertTrue(stream.contains("OggS\u0000\u0002") && stream.contains("\u0001vorbis"));
+		assertTrue(stream.contains("TITLE=Test tone") && stream.contains("GENRE=Sine"));
+		assertTrue(audioPages(stream) >= 2);
+		assertTrue(text(ViewIds.timeText).matches("00:00:0[1-9]"));
+
+		click(ViewIds.stopButton);
+		assertEquals("127.0.0.1", text(ViewIds.serverEdit));
+		Thread.sleep(500);
+		assertTrue(received(listen("tone.ogg")).startsWith("HTTP/1.0 404"));
+
+		click(ViewIds.streamButton);
+		assertEquals("Streaming", text(ViewIds.streamStatusText));
+		AudioRecord recorder = ReflectionHelpers.getField(app.get(), "recorder");
+		app.pause().stop().destroy();
+		assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
+	}
+
+	@Test
+	public void noServerThereShowsConnectionError() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		streamTo(Integer.toString(port), "changeme", "none.ogg");
+
+		assertEquals("Connection error", text(ViewIds.streamStatusText));
+		assertEquals("00:00:00", text(ViewIds.timeText));
+		assertEquals("Back", text(ViewIds.stopButton));
+		click(ViewIds.stopButton);
+		assertEquals(Integer.toString(port), text(ViewIds.portEdit));
+	}
+
+	@Test
+	public void aRefusedLoginShowsTheServersAnswerAndOkEndsTheApp() {
+		streamTo(ICECAST_PORT, "wrong", "refused.ogg");
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("The application will now exit.", shadowOf(dialog).getTitle());
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Reason : server answered : HTTP/1.0 401"));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(app.get().isFinishing());
+	}
+
+	@Test
+	public void losingTheServerWhileStreamingStopsTheStream() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try {
+					Socket source = server.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(source.getInputStream()));
+					while (!in.readLine().isEmpty()) { }
+					source.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+					Thread.sleep(500);
+					source.close();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			streamTo(Integer.toString(server.getLocalPort()), "changeme", "lost.ogg");
+			assertEquals("Streaming", text(ViewIds.streamStatusText));
+			Thread.sleep(1000);
+			idle(30);
+		}
+		click(ViewIds.stopButton);
+		assertEquals("127.0.0.1", text(ViewIds.serverEdit));
+	}
+}
