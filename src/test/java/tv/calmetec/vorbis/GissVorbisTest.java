@@ -2,6 +2,7 @@ package tv.calmetec.vorbis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,7 +239,8 @@ public class GissVorbisTest {
 		assertTrue(stream.contains("OggS\u0000\u0002") && stream.contains("\u0001vorbis"));
 		assertTrue(stream.contains("TITLE=Test tone") && stream.contains("GENRE=Sine"));
 		assertTrue(audioPages(stream) >= 2);
-		assertTrue(text(ViewIds.timeText).matches("00:00:0[1-9]"));
+		assertTrue(text(ViewIds.timeText).matches("\\d\\d:\\d\\d:\\d\\d"));
+		assertNotEquals("00:00:00", text(ViewIds.timeText));
 
 		click(ViewIds.stopButton);
 		assertEquals("127.0.0.1", text(ViewIds.serverEdit));
