@@ -147,12 +147,12 @@ public class GissVorbis extends Activity implements Observer {
         
         if ( channels == 2 ) {
             for (int i = 0; i < readCount; i++) {
-                pcmBuffer[0][dspState.writeOffset + i] = ((input[i] - 32768) / 65536.0f);
-                pcmBuffer[1][dspState.writeOffset + i] = ((input[i] - 32768) / 65536.0f);
+                pcmBuffer[0][dspState.writeOffset + i] = (input[i] / 32768.0f);
+                pcmBuffer[1][dspState.writeOffset + i] = (input[i] / 32768.0f);
             }
         } else {
         for (int i = 0; i < readCount; i++) {
-            pcmBuffer[0][dspState.writeOffset + i] = ((input[i] - 32768) / 65536.0f);
+            pcmBuffer[0][dspState.writeOffset + i] = (input[i] / 32768.0f);
         }
         }
         
@@ -272,6 +272,7 @@ public class GissVorbis extends Activity implements Observer {
 			
 			Log.e("GISS Vorbis", "login failed!");
 
+			closeStream();
 			restartEncoder2();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -293,6 +294,7 @@ public class GissVorbis extends Activity implements Observer {
 		catch ( Exception e )
 		{
 			Log.e("GISS Vorbis", "Error: Could not connect to server : " + server, e);
+			closeStream();
 			return -1;
 		}
 	
@@ -856,6 +858,9 @@ public class GissVorbis extends Activity implements Observer {
            if (state != AudioRecord.STATE_INITIALIZED)
            {
         	   Log.v("GISS Vorbis", "problem initializing audio recorder : " + state);
+        	   closeStream();
+        	   restartEncoder2();
+        	   recorder.release();
 
         	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	 			
@@ -935,6 +940,9 @@ public class GissVorbis extends Activity implements Observer {
                 int state2 = recorder.getRecordingState();
                 if (state2 != AudioRecord.RECORDSTATE_RECORDING){
                 	Log.v("GISS Vorbis", "problem starting audio recorder : " + state2);
+                	closeStream();
+                	restartEncoder2();
+                	recorder.release();
                     return;
                 }
                 
@@ -1078,6 +1086,7 @@ public class GissVorbis extends Activity implements Observer {
 	@Override
 	public void onDestroy() {
 		
+		closeStream();
 		try{
 			recorder.stop();  
 			recorder.release();  

@@ -234,6 +234,15 @@ public class GissVorbisTest {
 		idle(15);
 		String stream = received(listener);
 		System.clearProperty("microphone");
+		// the encoder gets the tone's samples as they are, from -1 to 1 around 0
+		float[] pcm = ReflectionHelpers.<float[][]>getField(app.get(), "pcmBuffer")[0];
+		float min = 1, max = -1;
+		for (float sample : pcm) {
+			min = Math.min(min, sample);
+			max = Math.max(max, sample);
+		}
+		assertEquals(16000 / 32768f, max, 0.01f);
+		assertEquals(-16000 / 32768f, min, 0.01f);
 
 		assertTrue(stream, stream.startsWith("HTTP/1.0 200"));
 		assertTrue(stream.contains("OggS\u0000\u0002") && stream.contains("\u0001vorbis"));
