@@ -45,8 +45,6 @@ import java.util.Observer;
 import java.util.Random;
 
 import m.Base64Encoder;
-import m.Layouts;
-import m.ViewIds;
 
 public class GissVorbis extends Activity implements Observer {
 	
@@ -113,8 +111,8 @@ public class GissVorbis extends Activity implements Observer {
         	TextView tv1;
         	TextView tv2;
         	
-			tv1 = (TextView)findViewById(ViewIds.statusText1);
-			tv2 = (TextView)findViewById(ViewIds.statusText2);
+			tv1 = (TextView)findViewById(R.id.statusText1);
+			tv2 = (TextView)findViewById(R.id.statusText2);
 			
         	if ( tv1 != null ) {
         		tv1.setText(statusLine1);
@@ -392,7 +390,7 @@ public class GissVorbis extends Activity implements Observer {
 
 		TextView et;
 
-		et = (EditText)findViewById(ViewIds.serverEdit);
+		et = (EditText)findViewById(R.id.serverEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -413,7 +411,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.portEdit);
+		et = (EditText)findViewById(R.id.portEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -437,7 +435,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.mountpointEdit);
+		et = (EditText)findViewById(R.id.mountpointEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -456,7 +454,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.passwordEdit);
+		et = (EditText)findViewById(R.id.passwordEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -474,7 +472,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.bitrateEdit);
+		et = (EditText)findViewById(R.id.bitrateEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -497,7 +495,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.channelsEdit);
+		et = (EditText)findViewById(R.id.channelsEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -521,7 +519,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.sampleRateEdit);
+		et = (EditText)findViewById(R.id.sampleRateEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -545,7 +543,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.nameEdit);
+		et = (EditText)findViewById(R.id.nameEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -564,7 +562,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.descriptionEdit);
+		et = (EditText)findViewById(R.id.descriptionEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -583,7 +581,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.genreEdit);
+		et = (EditText)findViewById(R.id.genreEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -602,7 +600,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		et = (EditText)findViewById(ViewIds.urlEdit);
+		et = (EditText)findViewById(R.id.urlEdit);
 
 		if ( et != null ) {
 			et.addTextChangedListener(new TextWatcher() {
@@ -627,18 +625,18 @@ public class GissVorbis extends Activity implements Observer {
 		
 		Button btn;
 
-		btn = (Button)findViewById(ViewIds.audioButton);
+		btn = (Button)findViewById(R.id.audioButton);
 
 		if ( btn != null ) {
 			btn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
-					setContentView(Layouts.audioSettings);
+					setContentView(R.layout.audio_settings);
 					EditText e1;
-					e1 = (EditText)findViewById(ViewIds.bitrateEdit);
+					e1 = (EditText)findViewById(R.id.bitrateEdit);
 					e1.setText(Integer.toString(bitrate));
-					e1 = (EditText)findViewById(ViewIds.channelsEdit);
+					e1 = (EditText)findViewById(R.id.channelsEdit);
 					e1.setText(Integer.toString(channels));
-					e1 = (EditText)findViewById(ViewIds.sampleRateEdit);
+					e1 = (EditText)findViewById(R.id.sampleRateEdit);
 					e1.setText(Integer.toString(sampleRate));
 					
 					bindEditListeners();
@@ -647,22 +645,22 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		btn = (Button)findViewById(ViewIds.serverButton);
+		btn = (Button)findViewById(R.id.serverButton);
 
 		if ( btn != null ) {
 			btn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
 					
-					setContentView(Layouts.serverSettings);
+					setContentView(R.layout.server_settings);
 					
 					EditText e0;
-					e0 = (EditText)findViewById(ViewIds.serverEdit);
+					e0 = (EditText)findViewById(R.id.serverEdit);
 					e0.setText(server);
-					e0 = (EditText)findViewById(ViewIds.portEdit);
+					e0 = (EditText)findViewById(R.id.portEdit);
 					e0.setText(Integer.toString(port));
-					e0 = (EditText)findViewById(ViewIds.mountpointEdit);
+					e0 = (EditText)findViewById(R.id.mountpointEdit);
 					e0.setText(mountpoint);
-					e0 = (EditText)findViewById(ViewIds.passwordEdit);
+					e0 = (EditText)findViewById(R.id.passwordEdit);
 					e0.setText(password);
 					
 					bindEditListeners();
@@ -671,20 +669,20 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		btn = (Button)findViewById(ViewIds.infoButton);
+		btn = (Button)findViewById(R.id.infoButton);
 
 		if ( btn != null ) {
 			btn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
-					setContentView(Layouts.streamInfo);
+					setContentView(R.layout.stream_info);
 					EditText e2;
-					e2 = (EditText)findViewById(ViewIds.nameEdit);
+					e2 = (EditText)findViewById(R.id.nameEdit);
 					e2.setText(streamName);
-					e2 = (EditText)findViewById(ViewIds.descriptionEdit);
+					e2 = (EditText)findViewById(R.id.descriptionEdit);
 					e2.setText(description);
-					e2 = (EditText)findViewById(ViewIds.genreEdit);
+					e2 = (EditText)findViewById(R.id.genreEdit);
 					e2.setText(genre);
-					e2 = (EditText)findViewById(ViewIds.urlEdit);
+					e2 = (EditText)findViewById(R.id.urlEdit);
 					e2.setText(url);
 					
 					bindEditListeners();
@@ -693,13 +691,13 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		btn = (Button)findViewById(ViewIds.streamButton);
+		btn = (Button)findViewById(R.id.streamButton);
 
 		if ( btn != null ) {
 			btn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
 					
-					setContentView(Layouts.streaming);
+					setContentView(R.layout.streaming);
 					bindButtons();
 					
 					if ( streamState == 0 ) {
@@ -711,7 +709,7 @@ public class GissVorbis extends Activity implements Observer {
 			} );
 		}
 
-		btn = (Button)findViewById(ViewIds.stopButton);
+		btn = (Button)findViewById(R.id.stopButton);
 
 		if ( btn != null ) {
 			btn.setOnClickListener(new Button.OnClickListener() {
@@ -727,16 +725,16 @@ public class GissVorbis extends Activity implements Observer {
 						}					
 					}
 					
-					setContentView(Layouts.serverSettings);
+					setContentView(R.layout.server_settings);
 					
 					EditText e0;
-					e0 = (EditText)findViewById(ViewIds.serverEdit);
+					e0 = (EditText)findViewById(R.id.serverEdit);
 					e0.setText(server);
-					e0 = (EditText)findViewById(ViewIds.portEdit);
+					e0 = (EditText)findViewById(R.id.portEdit);
 					e0.setText(Integer.toString(port));
-					e0 = (EditText)findViewById(ViewIds.mountpointEdit);
+					e0 = (EditText)findViewById(R.id.mountpointEdit);
 					e0.setText(mountpoint);
-					e0 = (EditText)findViewById(ViewIds.passwordEdit);
+					e0 = (EditText)findViewById(R.id.passwordEdit);
 					e0.setText(password);
 					
 					bindEditListeners();
@@ -812,15 +810,15 @@ public class GissVorbis extends Activity implements Observer {
 		}
 
 		LinearLayout ll;
-		ll = (LinearLayout)findViewById(ViewIds.streamLayout);
+		ll = (LinearLayout)findViewById(R.id.streamLayout);
 		TextView tv;
-		tv = (TextView)findViewById(ViewIds.streamStatusText);
+		tv = (TextView)findViewById(R.id.streamStatusText);
 		TextView tv2;
-		tv2 = (TextView)findViewById(ViewIds.timeText);
+		tv2 = (TextView)findViewById(R.id.timeText);
 		TextView tv3;
-		tv3 = (TextView)findViewById(ViewIds.streamUrlText);
+		tv3 = (TextView)findViewById(R.id.streamUrlText);
 		TextView b2;
-		b2 = (Button)findViewById(ViewIds.stopButton);
+		b2 = (Button)findViewById(R.id.stopButton);
 		
 		if ( result != 0 ) {
 			tv.setText("Connection error");
@@ -906,7 +904,7 @@ public class GissVorbis extends Activity implements Observer {
 							String ms = minutes < 10 ? hs + "0" + minutes + ":" : hs + minutes + ":";
 							String ss = seconds < 10 ? ms + "0" + seconds : ms + "" + seconds;
 
-							tv = (TextView)findViewById(ViewIds.timeText);
+							tv = (TextView)findViewById(R.id.timeText);
 							tv.setText(ss);
 							
 							encodePcm(audioBuffer, readCount);
@@ -1046,16 +1044,16 @@ public class GissVorbis extends Activity implements Observer {
 		description = prefs.getString("giss_description", description);
 		genre = prefs.getString("giss_genre", genre);
 		url = prefs.getString("giss_url", url);
-		setContentView(Layouts.serverSettings);
+		setContentView(R.layout.server_settings);
 		
 		EditText e0;
-		e0 = (EditText)findViewById(ViewIds.serverEdit);
+		e0 = (EditText)findViewById(R.id.serverEdit);
 		e0.setText(server);
-		e0 = (EditText)findViewById(ViewIds.portEdit);
+		e0 = (EditText)findViewById(R.id.portEdit);
 		e0.setText(Integer.toString(port));
-		e0 = (EditText)findViewById(ViewIds.mountpointEdit);
+		e0 = (EditText)findViewById(R.id.mountpointEdit);
 		e0.setText(mountpoint);
-		e0 = (EditText)findViewById(ViewIds.passwordEdit);
+		e0 = (EditText)findViewById(R.id.passwordEdit);
 		e0.setText(password);
 
 		bindEditListeners();

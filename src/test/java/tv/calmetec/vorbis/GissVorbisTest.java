@@ -27,9 +27,6 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import m.Layouts;
-import m.ViewIds;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,10 +73,10 @@ public class GissVorbisTest {
 		context.getSharedPreferences("gissvorbis", 0).edit().putString("giss_server", "saved.example").commit();
 		app = Robolectric.buildActivity(GissVorbis.class).setup();
 
-		assertEquals("saved.example", text(ViewIds.serverEdit));
-		assertEquals("8000", text(ViewIds.portEdit));
-		assertEquals("android.ogg", text(ViewIds.mountpointEdit));
-		assertEquals("changeme", text(ViewIds.passwordEdit));
+		assertEquals("saved.example", text(R.id.serverEdit));
+		assertEquals("8000", text(R.id.portEdit));
+		assertEquals("android.ogg", text(R.id.mountpointEdit));
+		assertEquals("changeme", text(R.id.passwordEdit));
 		assertEquals(1000, shadowOf(app.get().vibrator).getMilliseconds());
 		PermissionsRequest request = shadowOf(app.get()).getLastRequestedPermission();
 		assertEquals(126, request.requestCode);
@@ -94,59 +91,59 @@ public class GissVorbisTest {
 
 	@Test
 	public void serverSettingsAreSavedAsTypedAndShownAgain() {
-		type(ViewIds.serverEdit, "radio.test");
-		type(ViewIds.portEdit, "8123");
-		type(ViewIds.mountpointEdit, "live.ogg");
-		type(ViewIds.passwordEdit, "secret");
+		type(R.id.serverEdit, "radio.test");
+		type(R.id.portEdit, "8123");
+		type(R.id.mountpointEdit, "live.ogg");
+		type(R.id.passwordEdit, "secret");
 		restart();
 
-		assertEquals("radio.test", text(ViewIds.serverEdit));
-		assertEquals("8123", text(ViewIds.portEdit));
-		assertEquals("live.ogg", text(ViewIds.mountpointEdit));
-		assertEquals("secret", text(ViewIds.passwordEdit));
+		assertEquals("radio.test", text(R.id.serverEdit));
+		assertEquals("8123", text(R.id.portEdit));
+		assertEquals("live.ogg", text(R.id.mountpointEdit));
+		assertEquals("secret", text(R.id.passwordEdit));
 	}
 
 	@Test
 	public void aPortThatIsNotANumberLeavesThePort() {
-		type(ViewIds.portEdit, "9000");
-		type(ViewIds.portEdit, "90x");
+		type(R.id.portEdit, "9000");
+		type(R.id.portEdit, "90x");
 		restart();
 
-		assertEquals("9000", text(ViewIds.portEdit));
+		assertEquals("9000", text(R.id.portEdit));
 	}
 
 	@Test
 	public void audioSettingsAreSavedAsTypedAndShownAgain() {
-		click(ViewIds.audioButton);
-		assertEquals("64", text(ViewIds.bitrateEdit));
-		type(ViewIds.bitrateEdit, "96");
-		type(ViewIds.channelsEdit, "2");
-		type(ViewIds.sampleRateEdit, "44100");
+		click(R.id.audioButton);
+		assertEquals("64", text(R.id.bitrateEdit));
+		type(R.id.bitrateEdit, "96");
+		type(R.id.channelsEdit, "2");
+		type(R.id.sampleRateEdit, "44100");
 		restart();
-		click(ViewIds.audioButton);
+		click(R.id.audioButton);
 
-		assertEquals("96", text(ViewIds.bitrateEdit));
-		assertEquals("2", text(ViewIds.channelsEdit));
-		assertEquals("44100", text(ViewIds.sampleRateEdit));
+		assertEquals("96", text(R.id.bitrateEdit));
+		assertEquals("2", text(R.id.channelsEdit));
+		assertEquals("44100", text(R.id.sampleRateEdit));
 	}
 
 	@Test
 	public void streamInfoIsSavedAsTypedAndShownAgain() {
-		click(ViewIds.infoButton);
-		assertEquals("Free media", text(ViewIds.genreEdit));
-		type(ViewIds.nameEdit, "Tone");
-		type(ViewIds.descriptionEdit, "A test tone");
-		type(ViewIds.genreEdit, "Sine");
-		type(ViewIds.urlEdit, "http://tone.test");
+		click(R.id.infoButton);
+		assertEquals("Free media", text(R.id.genreEdit));
+		type(R.id.nameEdit, "Tone");
+		type(R.id.descriptionEdit, "A test tone");
+		type(R.id.genreEdit, "Sine");
+		type(R.id.urlEdit, "http://tone.test");
 		restart();
-		click(ViewIds.infoButton);
+		click(R.id.infoButton);
 
-		assertEquals("Tone", text(ViewIds.nameEdit));
-		assertEquals("A test tone", text(ViewIds.descriptionEdit));
-		assertEquals("Sine", text(ViewIds.genreEdit));
-		assertEquals("http://tone.test", text(ViewIds.urlEdit));
-		click(ViewIds.serverButton);
-		assertEquals("8000", text(ViewIds.portEdit));
+		assertEquals("Tone", text(R.id.nameEdit));
+		assertEquals("A test tone", text(R.id.descriptionEdit));
+		assertEquals("Sine", text(R.id.genreEdit));
+		assertEquals("http://tone.test", text(R.id.urlEdit));
+		click(R.id.serverButton);
+		assertEquals("8000", text(R.id.portEdit));
 	}
 
 	@Test
@@ -160,20 +157,20 @@ public class GissVorbisTest {
 
 	@Test
 	public void updateRefreshesTheStatusLines() {
-		app.get().setContentView(Layouts.streaming);
+		app.get().setContentView(R.layout.streaming);
 		app.get().update(null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(0xFFFF0000, ((TextView)app.get().findViewById(ViewIds.statusText1)).getCurrentTextColor());
-		assertEquals(0xFFFF0000, ((TextView)app.get().findViewById(ViewIds.statusText2)).getCurrentTextColor());
+		assertEquals(0xFFFF0000, ((TextView)app.get().findViewById(R.id.statusText1)).getCurrentTextColor());
+		assertEquals(0xFFFF0000, ((TextView)app.get().findViewById(R.id.statusText2)).getCurrentTextColor());
 	}
 
 	private void streamTo(String port, String password, String mount) {
-		type(ViewIds.serverEdit, "127.0.0.1");
-		type(ViewIds.portEdit, port);
-		type(ViewIds.passwordEdit, password);
-		type(ViewIds.mountpointEdit, mount);
-		click(ViewIds.streamButton);
+		type(R.id.serverEdit, "127.0.0.1");
+		type(R.id.portEdit, port);
+		type(R.id.passwordEdit, password);
+		type(R.id.mountpointEdit, mount);
+		click(R.id.streamButton);
 	}
 
 	private static Socket listen(String mount) throws Exception {
@@ -221,14 +218,14 @@ public class GissVorbisTest {
 			}
 		}
 		System.setProperty("microphone", tone.getPath());
-		click(ViewIds.infoButton);
-		type(ViewIds.nameEdit, "Test tone");
-		type(ViewIds.genreEdit, "Sine");
-		click(ViewIds.serverButton);
+		click(R.id.infoButton);
+		type(R.id.nameEdit, "Test tone");
+		type(R.id.genreEdit, "Sine");
+		click(R.id.serverButton);
 		streamTo(ICECAST_PORT, "changeme", "tone.ogg");
 
-		assertEquals("Streaming", text(ViewIds.streamStatusText));
-		assertEquals("http://127.0.0.1:8000/tone.ogg", text(ViewIds.streamUrlText));
+		assertEquals("Streaming", text(R.id.streamStatusText));
+		assertEquals("http://127.0.0.1:8000/tone.ogg", text(R.id.streamUrlText));
 		Socket listener = listen("tone.ogg");
 		Thread.sleep(1100);
 		idle(15);
@@ -248,16 +245,16 @@ public class GissVorbisTest {
 		assertTrue(stream.contains("OggS\u0000\u0002") && stream.contains("\u0001vorbis"));
 		assertTrue(stream.contains("TITLE=Test tone") && stream.contains("GENRE=Sine"));
 		assertTrue(audioPages(stream) >= 2);
-		assertTrue(text(ViewIds.timeText).matches("\\d\\d:\\d\\d:\\d\\d"));
-		assertNotEquals("00:00:00", text(ViewIds.timeText));
+		assertTrue(text(R.id.timeText).matches("\\d\\d:\\d\\d:\\d\\d"));
+		assertNotEquals("00:00:00", text(R.id.timeText));
 
-		click(ViewIds.stopButton);
-		assertEquals("127.0.0.1", text(ViewIds.serverEdit));
+		click(R.id.stopButton);
+		assertEquals("127.0.0.1", text(R.id.serverEdit));
 		Thread.sleep(500);
 		assertTrue(received(listen("tone.ogg")).startsWith("HTTP/1.0 404"));
 
-		click(ViewIds.streamButton);
-		assertEquals("Streaming", text(ViewIds.streamStatusText));
+		click(R.id.streamButton);
+		assertEquals("Streaming", text(R.id.streamStatusText));
 		AudioRecord recorder = ReflectionHelpers.getField(app.get(), "recorder");
 		app.pause().stop().destroy();
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
@@ -271,11 +268,11 @@ public class GissVorbisTest {
 		}
 		streamTo(Integer.toString(port), "changeme", "none.ogg");
 
-		assertEquals("Connection error", text(ViewIds.streamStatusText));
-		assertEquals("00:00:00", text(ViewIds.timeText));
-		assertEquals("Back", text(ViewIds.stopButton));
-		click(ViewIds.stopButton);
-		assertEquals(Integer.toString(port), text(ViewIds.portEdit));
+		assertEquals("Connection error", text(R.id.streamStatusText));
+		assertEquals("00:00:00", text(R.id.timeText));
+		assertEquals("Back", text(R.id.stopButton));
+		click(R.id.stopButton);
+		assertEquals(Integer.toString(port), text(R.id.portEdit));
 	}
 
 	@Test
@@ -307,11 +304,11 @@ public class GissVorbisTest {
 				}
 			}).start();
 			streamTo(Integer.toString(server.getLocalPort()), "changeme", "lost.ogg");
-			assertEquals("Streaming", text(ViewIds.streamStatusText));
+			assertEquals("Streaming", text(R.id.streamStatusText));
 			Thread.sleep(1000);
 			idle(30);
 		}
-		click(ViewIds.stopButton);
-		assertEquals("127.0.0.1", text(ViewIds.serverEdit));
+		click(R.id.stopButton);
+		assertEquals("127.0.0.1", text(R.id.serverEdit));
 	}
 }
