@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -15,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.os.Vibrator;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -1067,11 +1069,11 @@ public class GissVorbis extends Activity implements Observer {
 		bindButtons();
 		uiReady = true;
 
-		if ( b.a_2.a(this, Manifest.permission.RECORD_AUDIO) != 0
+		if ( ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
 			    ||
-			    b.a_2.a(this, Manifest.permission.VIBRATE) != 0
+			    ContextCompat.checkSelfPermission(this, Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED
 			    ||
-			    b.a_2.a(this, Manifest.permission.INTERNET) != 0 ) {
+			    ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED ) {
 			
 		    requestPermissions(
 		            new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.VIBRATE, Manifest.permission.INTERNET},
