@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -119,18 +120,18 @@ public class GissVorbis extends Activity implements Observer {
         	if ( tv1 != null ) {
         		tv1.setText(statusLine1);
         		if ( colorMode == 0 ) {
-        			tv1.setTextColor(0xFFFF0000);
+        			tv1.setTextColor(Color.RED);
         		} else {
-        			tv1.setTextColor(0xFF000000);
+        			tv1.setTextColor(Color.BLACK);
         		}
         	}
         	
         	if ( tv2 != null ) {
         		tv2.setText(statusLine2);
         		if ( colorMode == 0 ) {
-        			tv2.setTextColor(0xFFFF0000);
+        			tv2.setTextColor(Color.RED);
         		} else {
-        			tv2.setTextColor(0xFF000000);
+        			tv2.setTextColor(Color.BLACK);
         		}
         	}
         	}
@@ -827,7 +828,7 @@ public class GissVorbis extends Activity implements Observer {
 			tv2.setText("00:00:00");
 			tv3.setText("");
 			b2.setText("Back");
-			ll.setBackgroundColor(0xFFFF0000);
+			ll.setBackgroundColor(Color.RED);
 			return;
 		}
 		
@@ -835,7 +836,7 @@ public class GissVorbis extends Activity implements Observer {
 		tv2.setText("00:00:00");
 		startTime = System.currentTimeMillis();
 		tv3.setText("http://" + server + ":" + port + "/" + mountpoint);
-		ll.setBackgroundColor(0xFF00FF00);
+		ll.setBackgroundColor(Color.GREEN);
 		
 		audioBuffer = new short[sampleRate * 2];
    		bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -1031,7 +1032,7 @@ public class GissVorbis extends Activity implements Observer {
 			Log.e("GISS Vorbis", "Couldn't set thread policy to laxative.");
 		}
 		
-		prefs = appContext.getSharedPreferences("gissvorbis", 0);
+		prefs = appContext.getSharedPreferences("gissvorbis", Context.MODE_PRIVATE);
 		
 		temp = prefs.getString("giss_server", server);
 		Log.v("GISS Vorbis", "restoring server name : " + temp);

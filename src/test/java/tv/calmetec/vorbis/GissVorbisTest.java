@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class GissVorbisTest {
 	public void launchRestoresSettingsVibratesAndAsksForPermissions() {
 		Application context = RuntimeEnvironment.getApplication();
 		app.pause().stop().destroy();
-		context.getSharedPreferences("gissvorbis", 0).edit().putString("giss_server", "saved.example").commit();
+		context.getSharedPreferences("gissvorbis", Context.MODE_PRIVATE).edit().putString("giss_server", "saved.example").commit();
 		app = Robolectric.buildActivity(GissVorbis.class).setup();
 
 		assertEquals("saved.example", text(R.id.serverEdit));
@@ -149,10 +150,10 @@ public class GissVorbisTest {
 	@Test
 	public void pauseSavesTheSettings() {
 		Context context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("gissvorbis", 0).edit().clear().commit();
+		context.getSharedPreferences("gissvorbis", Context.MODE_PRIVATE).edit().clear().commit();
 		app.pause();
 
-		assertEquals("stream.example", context.getSharedPreferences("gissvorbis", 0).getString("giss_server", null));
+		assertEquals("stream.example", context.getSharedPreferences("gissvorbis", Context.MODE_PRIVATE).getString("giss_server", null));
 	}
 
 	@Test
@@ -161,8 +162,8 @@ public class GissVorbisTest {
 		app.get().update(null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(0xFFFF0000, ((TextView)app.get().findViewById(R.id.statusText1)).getCurrentTextColor());
-		assertEquals(0xFFFF0000, ((TextView)app.get().findViewById(R.id.statusText2)).getCurrentTextColor());
+		assertEquals(Color.RED, ((TextView)app.get().findViewById(R.id.statusText1)).getCurrentTextColor());
+		assertEquals(Color.RED, ((TextView)app.get().findViewById(R.id.statusText2)).getCurrentTextColor());
 	}
 
 	private void streamTo(String port, String password, String mount) {
