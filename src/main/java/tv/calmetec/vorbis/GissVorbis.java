@@ -179,7 +179,7 @@ public class GissVorbis extends Activity implements Observer {
             } catch ( Exception e ) {
 				Log.e("GISS Vorbis", "Error: Could not flush data : " + e.getMessage());
 				closeStream();
-				restartEncoder2();
+				stopEncoder();
 				return;
             }
           }
@@ -274,7 +274,7 @@ public class GissVorbis extends Activity implements Observer {
 			Log.e("GISS Vorbis", "login failed!");
 
 			closeStream();
-			restartEncoder2();
+			stopEncoder();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
@@ -719,7 +719,7 @@ public class GissVorbis extends Activity implements Observer {
 				public void onClick(View v) {
 					if ( streamState == 1 ) {
 						closeStream();
-						restartEncoder2();
+						stopEncoder();
 						try{
 						recorder.stop();  
 						recorder.release();
@@ -796,7 +796,7 @@ public class GissVorbis extends Activity implements Observer {
 		
 	}
 	
-	public synchronized void restartEncoder2(){
+	public synchronized void stopEncoder(){
 
 		shutdownEncoder();
 		
@@ -860,7 +860,7 @@ public class GissVorbis extends Activity implements Observer {
            {
         	   Log.v("GISS Vorbis", "problem initializing audio recorder : " + state);
         	   closeStream();
-        	   restartEncoder2();
+        	   stopEncoder();
         	   recorder.release();
 
         	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -942,7 +942,7 @@ public class GissVorbis extends Activity implements Observer {
                 if (state2 != AudioRecord.RECORDSTATE_RECORDING){
                 	Log.v("GISS Vorbis", "problem starting audio recorder : " + state2);
                 	closeStream();
-                	restartEncoder2();
+                	stopEncoder();
                 	recorder.release();
                     return;
                 }
@@ -987,7 +987,7 @@ public class GissVorbis extends Activity implements Observer {
         } catch ( Exception e ) {
 			Log.e("GISS Vorbis", "Error: Could not send data to server : " + e.getMessage());
 			closeStream();
-			restartEncoder2();
+			stopEncoder();
 			return -1;
         }
 
@@ -1004,7 +1004,7 @@ public class GissVorbis extends Activity implements Observer {
             } catch ( Exception e ) {
 				Log.e("GISS Vorbis", "Error: Could not send data to server : " + e.getMessage());
 				closeStream();
-				restartEncoder2();
+				stopEncoder();
 				return -1;
             }
           } 
