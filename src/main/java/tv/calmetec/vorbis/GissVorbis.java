@@ -391,7 +391,7 @@ public class GissVorbis extends Activity implements Observer {
 	
 	public synchronized void bindEditListeners(){
 
-		TextView et;
+		EditText et;
 
 		et = (EditText)findViewById(R.id.serverEdit);
 
@@ -820,7 +820,7 @@ public class GissVorbis extends Activity implements Observer {
 		tv2 = (TextView)findViewById(R.id.timeText);
 		TextView tv3;
 		tv3 = (TextView)findViewById(R.id.streamUrlText);
-		TextView b2;
+		Button b2;
 		b2 = (Button)findViewById(R.id.stopButton);
 		
 		if ( result != 0 ) {
